@@ -317,7 +317,7 @@ public final class MainGameCanvas extends CanvasPlus {
     }
 
     private void drawIntroTiles(Graphics graphics) {
-        TileMap.scrollTo(0, 0);
+        TileMap.setScroll(0, 0);
 
         if (stateFrame <= 8) {
 
@@ -442,7 +442,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
         } else {
 
-            keyPressee('0');
+            keyPressed('0');
         }
     }
 
@@ -484,7 +484,7 @@ public final class MainGameCanvas extends CanvasPlus {
             case STATE_MODE_SELECT:
 
                 clearScreen(g, 0x000000);
-                TileMap.scrollTo(0, 0);
+                TileMap.setScroll(0, 0);
                 drawModeButtons(g);
                 break;
 
@@ -619,7 +619,7 @@ public final class MainGameCanvas extends CanvasPlus {
                 case 4:
                 case 5:
                 case 6:
-                    Player.inputLocked = false;
+                    Player2.inputLocked = false;
                     game.player.setState((byte) 9);
                     setState(STATE_GAMEPLAY);
                     break;
@@ -628,13 +628,13 @@ public final class MainGameCanvas extends CanvasPlus {
 
         game.player.update();
 
-        TileMap.scrollTo(TileMap.scrollX, TileMap.scrollY);
+        TileMap.setScroll(TileMap.scrollX, TileMap.scrollY);
 
         game.render(g, true);
     }
 
     private void drawGameFailed() {
-        TileMap.scrollTo(0, 0);
+        TileMap.setScroll(0, 0);
 
         if (++game.comboCount > 25) {
 
@@ -810,7 +810,7 @@ public final class MainGameCanvas extends CanvasPlus {
         if (GameCanvas.verifyGuard8())
             return;
 
-        TileMap.scrollTo(0, 0);
+        TileMap.setScroll(0, 0);
 
         if (stateFrame < 34) {
 
@@ -932,7 +932,7 @@ public final class MainGameCanvas extends CanvasPlus {
         }
     }
 
-    public void keyPressee(int keyCode) {
+    public void keyPressed(int keyCode) {
 
         switch (state) {
 
@@ -1090,7 +1090,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
                                 setState(STATE_MODE_SELECT);
 
-                                TileMap.scrollTo(0, 0);
+                                TileMap.setScroll(0, 0);
                                 break;
                         }
                         break;
@@ -1323,7 +1323,7 @@ public final class MainGameCanvas extends CanvasPlus {
         }
     }
 
-    public void keyReleasee(int keyCode) {
+    public void keyReleased(int keyCode) {
 
         if (state == STATE_GAMEPLAY) {
             game.updatePlayer();
@@ -1347,29 +1347,29 @@ public final class MainGameCanvas extends CanvasPlus {
             return;
 
         sortSprites();
-        for (int i = 0; i < ImageEffects.effectCount; ++i) {
-            ImageEffects.drawEffect(graphics, ImageEffects.effectOrder[i]);
+        for (int i = 0; i < ImageEffects.count; ++i) {
+            ImageEffects.drawEffect(graphics, ImageEffects.order[i]);
         }
 
-        ImageEffects.effectCount = 0;
+        ImageEffects.count = 0;
     }
 
     // Insertion sort of the queued effects by their z-order.
     private void sortSprites() {
 
         int i = 0;
-        for (i = 1; i < ImageEffects.effectCount; ++i) {
-            if (ImageEffects.zOrder[ImageEffects.effectOrder[i]] < ImageEffects.zOrder[ImageEffects.effectOrder[i - 1]]) {
+        for (i = 1; i < ImageEffects.count; ++i) {
+            if (ImageEffects.CP[ImageEffects.order[i]] < ImageEffects.CP[ImageEffects.order[i - 1]]) {
 
-                int t = ImageEffects.effectOrder[i];
+                int t = ImageEffects.order[i];
                 int j = i - 1;
 
                 do {
-                    ImageEffects.effectOrder[j + 1] = ImageEffects.effectOrder[j];
+                    ImageEffects.order[j + 1] = ImageEffects.order[j];
                 } while (--j >= 0
-                        && ImageEffects.zOrder[t] < ImageEffects.zOrder[ImageEffects.effectOrder[j]]);
+                        && ImageEffects.CP[t] < ImageEffects.CP[ImageEffects.order[j]]);
 
-                ImageEffects.effectOrder[j + 1] = t;
+                ImageEffects.order[j + 1] = t;
             }
         }
     }
@@ -1444,10 +1444,10 @@ public final class MainGameCanvas extends CanvasPlus {
                     case STATE_CREDITS:
                         switch (i) {
                             case 0:
-                                keyPressee(KEY_SOFT_LEFT);
+                                keyPressed(KEY_SOFT_LEFT);
                                 break;
                             case 1:
-                                keyPressee(KEY_SOFT_RIGHT);
+                                keyPressed(KEY_SOFT_RIGHT);
                                 break;
                         }
                         continue;
@@ -1455,10 +1455,10 @@ public final class MainGameCanvas extends CanvasPlus {
                         if (state > 2) {
                             switch (i) {
                                 case 0:
-                                    keyPressee(KEY_SOFT_LEFT);
+                                    keyPressed(KEY_SOFT_LEFT);
                                     break;
                                 case 1:
-                                    keyPressee(KEY_SOFT_RIGHT);
+                                    keyPressed(KEY_SOFT_RIGHT);
                                     break;
                             }
                         }
