@@ -136,6 +136,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		switch (stage) {
 		case 0:
 
+			switchZones = new int[][]{{96, 360, 10, 60, 0, 0, 0}, {136, 360, 10, 60, 0, 0, 1}};
+
 			pickups = new int[][]{{185, 193, 4}, {330, 193, 4}, {330, 349, 4}, {668, 121, 4}, {736, 121, 4},
 					{1014, 169, 4}, {1296, 145, 4}, {1331, 145, 4}, {1488, 169, 4}, {1547, 169, 4}, {1488, 265, 4},
 					{1547, 265, 4}, {1752, 121, 4}, {1787, 121, 4}, {1739, 265, 4}, {1800, 265, 4}};
@@ -678,7 +680,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				break;
 			}
 		}
-		for (int idx = sparkles.size() - 1; idx > 0; idx--) {
+		for (int idx = sparkles.size() - 1; idx >= 0; idx--) {
 			int[] effect = (int[]) sparkles.elementAt(idx);
 			if (effect[3] == 2 && ImageEffects.overlaps(player.posX, player.posY, player.width, player.height,
 					effect[0], effect[1], 29, 25) && player.action != 7) {
@@ -1508,7 +1510,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	public static void drawEffects(Graphics g) {
-		for (int idx = sparkles.size() - 1; idx > 0; idx--) {
+		for (int idx = sparkles.size() - 1; idx >= 0; idx--) {
 			int[] effect = (int[]) sparkles.elementAt(idx);
 			int imgId = -1;
 			byte[] frameIdx = null;

@@ -88,9 +88,11 @@ public abstract class GameHarness {
             press(DOWN);
             press(FIRE);
         }
-        if (MainGameCanvas.state == 7) {
+        if (MainGameCanvas.state == 7)
             press(SOFT_LEFT);
-            press(LEFT);
+        if (MainGameCanvas.state == 3) {
+            while (MainGameCanvas.stateFrame != 3)
+                press(LEFT);
             press(FIRE);
         }
         waitFor("the main menu", () -> MainGameCanvas.state == 2);

@@ -41,6 +41,7 @@ public class PlayTest extends GameHarness {
         frames(2);
         assertTrue(player.posY < 360);
         waitFor("the landing", () -> player.posY == 360 && player.action == 0);
+        waitFor("the dust, the stage's first effect, to go", () -> GameCanvas.sparkles.isEmpty());
 
         int[] enemy = game().entities[14];
         place(enemy[8] - 20, 360);
