@@ -26,7 +26,7 @@ public class PlayTest extends GameHarness {
 
     @Test
     public void thePlayerWalksStopsJumpsAndAttacksAnEnemyToDeath() {
-        Player2 player = startStage(0);
+        Player2 player = startStage(4);
         int scroll = TileMap.scrollX;
         press(RIGHT);
         frames(10);
@@ -43,7 +43,8 @@ public class PlayTest extends GameHarness {
         waitFor("the landing", () -> player.posY == 360 && player.action == 0);
         waitFor("the dust, the stage's first effect, to go", () -> GameCanvas.sparkles.isEmpty());
 
-        int[] enemy = game().entities[14];
+        startStage(0);
+        int[] enemy = game().entities[12];
         place(enemy[8] - 20, 360);
         for (int i = 0; i < 20 && enemy[6] > 0; i++) {
             press(FIRE);
@@ -56,7 +57,7 @@ public class PlayTest extends GameHarness {
     @Test
     public void anEnemysTouchCostsOneEnergyThenThePlayerIsBrieflyUnhurtable() {
         Player2 player = startStage(0);
-        int[] enemy = game().entities[14];
+        int[] enemy = game().entities[12];
         onEventThread(() -> {
             player.posX = enemy[0];
             enemy[7] = 0;
