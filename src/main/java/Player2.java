@@ -87,7 +87,7 @@ public final class Player2 extends GameObject {
     }
 
     public void setMode(int keyCode) {
-        if(!inputEnabled || inputLocked || kind == 39) {
+        if(!inputEnabled || inputLocked) {
             return;
         }
         switch(keyCode) {
