@@ -73,9 +73,11 @@ public class DevicesTest extends GameHarness {
         Player2 player = startStage(2);
         assertEquals("landed on the boat", 9, player.kind);
         int[] boat = game().entities[0];
-        int offset = player.posX - boat[0];
+        int[] offsets = new int[2];
+        onEventThread(() -> offsets[0] = player.posX - boat[0]);
         frames(5);
-        assertEquals("carried", offset, player.posX - boat[0]);
+        onEventThread(() -> offsets[1] = player.posX - boat[0]);
+        assertEquals("carried", offsets[0], offsets[1]);
         press(UP);
         frames(1);
         assertEquals(0, player.kind);
