@@ -1627,7 +1627,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	public static final boolean hasEffect(int kind) {
 		for (int idx = 0; idx < sparkles.size(); idx++) {
 			int[] effect = (int[]) sparkles.elementAt(idx);
-			if (effect[2] == kind)
+			if (effect[3] == kind)
 				return true;
 		}
 		return false;

@@ -37,7 +37,7 @@ public class PlayTest extends GameHarness {
         frames(2);
         assertEquals("a release stops", x, player.posX);
         press(UP);
-        assertTrue("jump dust", GameCanvas.sparkles.stream().anyMatch(e -> ((int[]) e)[3] == 5));
+        assertTrue("jump dust", GameCanvas.hasEffect(5) && !GameCanvas.hasEffect(0));
         frames(2);
         assertTrue(player.posY < 360);
         waitFor("the landing", () -> player.posY == 360 && player.action == 0);
