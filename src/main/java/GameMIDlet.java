@@ -42,7 +42,7 @@ public class GameMIDlet extends MIDlet implements Runnable {
                 canvas.repaint();
             } catch (Exception exception) {
             }
-        } while (true);
+        } while (instance != null);
     }
 
     public void startGame() {

@@ -1324,6 +1324,7 @@ public final class MainGameCanvas extends CanvasPlus {
     }
 
     public void keyReleased(int keyCode) {
+        leftPressed = rightPressed = false;
 
         if (state == STATE_GAMEPLAY) {
             game.updatePlayer();

@@ -57,7 +57,8 @@ public final class MusicPlayer
     {
         try
         {
-            players[i].stop();
+            if(players[i] != null)
+                players[i].stop();
             return;
         }
         catch(MediaException mediaexception)
@@ -70,7 +71,8 @@ public final class MusicPlayer
     {
         try
         {
-            players[currentIndex].stop();
+            if(players[currentIndex] != null)
+                players[currentIndex].stop();
             return;
         }
         catch(MediaException mediaexception)
@@ -83,7 +85,8 @@ public final class MusicPlayer
     {
         try
         {
-            players[currentIndex].stop();
+            if(players[currentIndex] != null)
+                players[currentIndex].stop();
             return;
         }
         catch(MediaException mediaexception)
@@ -94,7 +97,8 @@ public final class MusicPlayer
 
     public static final void closeCurrent()
     {
-        players[currentIndex].close();
+        if(players[currentIndex] != null)
+            players[currentIndex].close();
     }
 
     static String midiFiles[] = {

@@ -138,7 +138,7 @@ public class TileMap
             int rowStart = startIndex + col * mapSize[1];
             for(int idx = rowStart; idx < rowStart + rows; idx++)
                 if(idx < tileData.length && idx >= 0 && tileData[idx] != -1)
-                    ImageEffects.addClippedImageEffect(200 + getTileId(tileData[idx]), (idx / mapSize[1]) * tileHeight, (idx % mapSize[1]) * tileWidth, 0, 0, tileWidth, tileHeight, 20, (byte)getTileVariant(tileData[idx]), 20);
+                    ImageEffects.addClippedImageEffect(200 + getTileId(tileData[idx]), (idx / mapSize[1]) * tileWidth, (idx % mapSize[1]) * tileHeight, 0, 0, tileWidth, tileHeight, 20, (byte)getTileVariant(tileData[idx]), 20);
 
         }
 
@@ -424,14 +424,14 @@ public class TileMap
             tileWidth = stream.readByte();
             tileHeight = stream.readByte();
             tileData = new byte[mapSize[0] * mapSize[1]];
-            stream.read(tileData);
+            stream.readFully(tileData);
             short readShort = stream.readShort();
             labels = new String[readShort];
             tileAttrs = new short[readShort];
             for(int i = 0; i < readShort; i++)
             {
                 byte nameBytes[] = new byte[stream.readByte()];
-                stream.read(nameBytes);
+                stream.readFully(nameBytes);
                 labels[i] = new String(nameBytes);
                 tileAttrs[i] = stream.readShort();
             }
@@ -440,6 +440,16 @@ public class TileMap
         catch(IOException ex)
         {
             ex.printStackTrace();
+        }
+        finally
+        {
+            try
+            {
+                stream.close();
+            }
+            catch(IOException ex)
+            {
+            }
         }
     }
 }
