@@ -1737,16 +1737,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	public void updateSound() {
 		if (!MainGameCanvas.soundOff) {
 
-			state.saveData.closeCurrent();
+			state.music.closeCurrent();
 
-			state.saveData = null;
+			state.music = null;
 
-			state.saveData = new MusicPlayer(stage + 1);
+			state.music = new MusicPlayer(stage + 1);
 
-			state.saveData.play();
+			state.music.play();
 		} else {
 
-			state.saveData.closeCurrent();
+			state.music.closeCurrent();
 		}
 
 	}

@@ -126,7 +126,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
     GameCanvas game;
 
-    MusicPlayer saveData = new MusicPlayer(0);
+    MusicPlayer music = new MusicPlayer(0);
 
     public static final int MAX_TIMEOUT = 16;
 
@@ -945,14 +945,14 @@ public final class MainGameCanvas extends CanvasPlus {
                 ImageEffects.resetImageSlot(40);
                 if (!soundOff) {
 
-                    saveData.closeCurrent();
-                    saveData = null;
+                    music.closeCurrent();
+                    music = null;
 
-                    saveData = new MusicPlayer(0);
+                    music = new MusicPlayer(0);
 
-                    saveData.play();
+                    music.play();
                 } else {
-                    saveData.closeCurrent();
+                    music.closeCurrent();
                 }
 
                 setState(STATE_MAIN_MENU);
@@ -1003,9 +1003,9 @@ public final class MainGameCanvas extends CanvasPlus {
                             case 0:
                                 ImageEffects.resetImageSlot(21);
 
-                                saveData.closeCurrent();
-                                saveData = null;
-                                saveData = new MusicPlayer(game.stage + 1);
+                                music.closeCurrent();
+                                music = null;
+                                music = new MusicPlayer(game.stage + 1);
                                 setState(STATE_LEVEL_INTRO);
                                 break;
 
@@ -1026,7 +1026,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
                             case 4:
                                 GameMIDlet.exitGame();
-                                saveData.closeCurrent();
+                                music.closeCurrent();
                                 break;
                         }
                         break;
@@ -1064,13 +1064,13 @@ public final class MainGameCanvas extends CanvasPlus {
                             case 0:
                                 if (!soundOff) {
 
-                                    saveData.closeCurrent();
-                                    saveData = null;
-                                    saveData = new MusicPlayer(game.stage + 1);
+                                    music.closeCurrent();
+                                    music = null;
+                                    music = new MusicPlayer(game.stage + 1);
 
-                                    saveData.play();
+                                    music.play();
                                 } else {
-                                    saveData.closeCurrent();
+                                    music.closeCurrent();
                                 }
 
                                 setState(STATE_GAMEPLAY);
@@ -1112,7 +1112,7 @@ public final class MainGameCanvas extends CanvasPlus {
                     case KEY_RIGHT:
 
                         soundOff = true;
-                        saveData.closeCurrent();
+                        music.closeCurrent();
                         if (soundChoice == 0)
                             soundChoice++;
                         break;
@@ -1121,13 +1121,13 @@ public final class MainGameCanvas extends CanvasPlus {
 
                         soundOff = false;
 
-                        saveData.closeCurrent();
+                        music.closeCurrent();
 
-                        saveData = null;
+                        music = null;
 
-                        saveData = new MusicPlayer(0);
+                        music = new MusicPlayer(0);
 
-                        saveData.play();
+                        music.play();
 
                         if (soundChoice == 1)
                             soundChoice--;
@@ -1183,7 +1183,7 @@ public final class MainGameCanvas extends CanvasPlus {
                 switch (keyCode) {
 
                     case KEY_SOFT_RIGHT:
-                        saveData.closeCurrent();
+                        music.closeCurrent();
                         setState(STATE_PAUSED);
                         break;
 
@@ -1195,13 +1195,13 @@ public final class MainGameCanvas extends CanvasPlus {
 
                         if (!soundOff) {
 
-                            saveData.closeCurrent();
-                            saveData = null;
-                            saveData = new MusicPlayer(0);
+                            music.closeCurrent();
+                            music = null;
+                            music = new MusicPlayer(0);
 
-                            saveData.play();
+                            music.play();
                         } else {
-                            saveData.closeCurrent();
+                            music.closeCurrent();
                         }
 
                         setState(STATE_PANEL_MENU);
@@ -1238,7 +1238,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
                             case 2:
                                 GameMIDlet.exitGame();
-                                saveData.closeCurrent();
+                                music.closeCurrent();
                                 break;
                         }
                         break;
@@ -1252,12 +1252,12 @@ public final class MainGameCanvas extends CanvasPlus {
                     case KEY_SOFT_RIGHT:
                         if (!soundOff) {
 
-                            saveData = null;
-                            saveData = new MusicPlayer(game.stage + 1);
+                            music = null;
+                            music = new MusicPlayer(game.stage + 1);
 
-                            saveData.play();
+                            music.play();
                         } else {
-                            saveData.closeCurrent();
+                            music.closeCurrent();
                         }
 
                         setState(STATE_GAMEPLAY);
@@ -1390,7 +1390,7 @@ public final class MainGameCanvas extends CanvasPlus {
         if (GameCanvas.verifyGuard9())
             return;
         if (state == STATE_GAMEPLAY) {
-            saveData.closeCurrent();
+            music.closeCurrent();
             setState(STATE_PAUSED);
         }
     }
