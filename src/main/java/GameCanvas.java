@@ -15,7 +15,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class GameCanvas extends CanvasPlus implements Runnable {
 
-	MainGameCanvas state;
+	MainGameCanvas canvas;
 
 	TileMap viewport;
 	Player2 player;
@@ -111,7 +111,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			{78, 158, 37, 16}, {115, 169, 14, 5}};
 
 	public GameCanvas() {
-		state = MainGameCanvas.instance;
+		canvas = MainGameCanvas.instance;
 		viewport = new TileMap(240, 320, this);
 		player = new Player2(this);
 	}
@@ -411,7 +411,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	public void triggerEvent(int idx) {
 		MainGameCanvas.stateFrame = 0;
 		MainGameCanvas.state = 10;
-		state.dialogueId = (byte) idx;
+		canvas.dialogueId = (byte) idx;
 	}
 
 	public void onReady() {
@@ -1737,16 +1737,16 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	public void updateSound() {
 		if (!MainGameCanvas.soundOff) {
 
-			state.music.closeCurrent();
+			canvas.music.closeCurrent();
 
-			state.music = null;
+			canvas.music = null;
 
-			state.music = new MusicPlayer(stage + 1);
+			canvas.music = new MusicPlayer(stage + 1);
 
-			state.music.play();
+			canvas.music.play();
 		} else {
 
-			state.music.closeCurrent();
+			canvas.music.closeCurrent();
 		}
 
 	}
