@@ -341,7 +341,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		animateEnemies(entities);
 		drawHazards(switchZones);
 		drawPickups(pickups);
-		if (MainGameCanvas.state == 7) {
+		if (MainGameCanvas.state == MainGameCanvas.STATE_GAMEPLAY) {
 			drawEnemies(g);
 			drawProjectiles();
 		}
@@ -354,43 +354,43 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		case 0:
 			if (player.posX > viewport.mapSize[0] * TileMap.tileWidth - 40) {
 				stage = 1;
-				MainGameCanvas.setState((byte) 15);
+				MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
 			}
 			break;
 		case 1:
 			if (player.posX > viewport.mapSize[0] * TileMap.tileWidth - 40) {
 				stage = 2;
-				MainGameCanvas.setState((byte) 15);
+				MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
 			}
 			break;
 		case 2:
 			if (player.posX > viewport.mapSize[0] * TileMap.tileWidth - 40) {
 				stage = 3;
-				MainGameCanvas.setState((byte) 15);
+				MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
 			}
 			break;
 		case 3:
 			if (player.posX > viewport.mapSize[0] * TileMap.tileWidth - 40) {
 				stage = 4;
-				MainGameCanvas.setState((byte) 15);
+				MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
 			}
 			break;
 		case 4:
 			if (player.posX > viewport.mapSize[0] * TileMap.tileWidth - 40) {
 				stage = 5;
-				MainGameCanvas.setState((byte) 15);
+				MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
 			}
 			break;
 		case 5:
 			if (player.posX > viewport.mapSize[0] * TileMap.tileWidth - 40) {
 				stage = 6;
-				MainGameCanvas.setState((byte) 15);
+				MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
 			}
 			break;
 		case 6:
 			if (entities[0][6] <= 0 && entities[0][7] == 4) {
 				stage = 7;
-				MainGameCanvas.setState((byte) 15);
+				MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
 			}
 			break;
 		}
@@ -410,7 +410,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	public void triggerEvent(int idx) {
 		MainGameCanvas.stateFrame = 0;
-		MainGameCanvas.state = 10;
+		MainGameCanvas.state = MainGameCanvas.STATE_DIALOGUE;
 		canvas.dialogueId = (byte) idx;
 	}
 

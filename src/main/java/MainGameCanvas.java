@@ -76,7 +76,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
     protected static final byte STATE_RESERVED_20 = 20;
 
-    protected static final byte STATE_INTRO_TILES = 8;
+    protected static final byte STATE_GAME_FAILED = 8;
 
     protected static final byte STATE_PAUSED = 9;
 
@@ -86,9 +86,9 @@ public final class MainGameCanvas extends CanvasPlus {
 
     protected static final byte STATE_RESERVED_13 = 13;
 
-    protected static final byte STATE_CURTAIN_CLOSE = 14;
+    protected static final byte STATE_CURTAIN_OPEN = 14;
 
-    protected static final byte STATE_CURTAIN_OPEN = 15;
+    protected static final byte STATE_CURTAIN_CLOSE = 15;
 
     protected static final byte STATE_LEVEL_TRANSITION = 16;
 
@@ -528,7 +528,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
                 break;
 
-            case STATE_INTRO_TILES:
+            case STATE_GAME_FAILED:
 
                 clearScreen(g, 0x000000);
                 drawGameFailed();
@@ -554,13 +554,13 @@ public final class MainGameCanvas extends CanvasPlus {
                 levelsPlayed++;
                 break;
 
-            case STATE_CURTAIN_CLOSE:
+            case STATE_CURTAIN_OPEN:
 
                 game.render(g, false);
                 drawCurtainOut(g);
                 break;
 
-            case STATE_CURTAIN_OPEN:
+            case STATE_CURTAIN_CLOSE:
 
                 drawCurtainIn(g);
                 break;
@@ -697,7 +697,7 @@ public final class MainGameCanvas extends CanvasPlus {
         if (stateFrame == 7) {
             game.updateSound();
 
-            setState(STATE_CURTAIN_CLOSE);
+            setState(STATE_CURTAIN_OPEN);
         }
 
         stateFrame++;
@@ -825,7 +825,7 @@ public final class MainGameCanvas extends CanvasPlus {
                 setState(STATE_VICTORY_BANNER);
             } else if (game.energyLevel <= 0) {
 
-                setState(STATE_INTRO_TILES);
+                setState(STATE_GAME_FAILED);
             } else {
 
                 setState(STATE_LEVEL_INTRO);
@@ -1209,7 +1209,7 @@ public final class MainGameCanvas extends CanvasPlus {
                 }
                 break;
 
-            case STATE_INTRO_TILES:
+            case STATE_GAME_FAILED:
 
                 switch (keyCode) {
 
@@ -1282,7 +1282,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
                     case KEY_FIRE:
 
-                    case 53:
+                    case KEY_5:
                         if (!dialogueClosed) {
 
                             if (!choiceMode) {
@@ -1453,7 +1453,7 @@ public final class MainGameCanvas extends CanvasPlus {
                         }
                         continue;
                     default:
-                        if (state > 2) {
+                        if (state > STATE_MODE_SELECT) {
                             switch (i) {
                                 case 0:
                                     keyPressed(KEY_SOFT_LEFT);

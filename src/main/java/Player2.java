@@ -158,7 +158,7 @@ public final class Player2 extends GameObject {
         TileMap map = game.viewport;
         if(kind == 39) {
             if(++timer == 10) {
-                MainGameCanvas.setState((byte)15);
+                MainGameCanvas.setState(MainGameCanvas.STATE_CURTAIN_CLOSE);
             }
             return;
         }
