@@ -76,22 +76,22 @@ public final class ImageEffects {
 	public static short count = 0;
 	static short[] x = new short[POOL_SIZE];
 	static short[] y = new short[POOL_SIZE];
-	static short[] x1 = new short[POOL_SIZE];
-	static short[] y1 = new short[POOL_SIZE];
-	static short[] x2 = new short[POOL_SIZE];
-	static short[] y2 = new short[POOL_SIZE];
+	static short[] regionWidth = new short[POOL_SIZE];
+	static short[] regionHeight = new short[POOL_SIZE];
+	static short[] srcX = new short[POOL_SIZE];
+	static short[] srcY = new short[POOL_SIZE];
 	static short[] width = new short[POOL_SIZE];
 	static short[] height = new short[POOL_SIZE];
 	static short[] arc_width = new short[POOL_SIZE];
 	static short[] arc_height = new short[POOL_SIZE];
-	static short[] CP = new short[POOL_SIZE];
+	static short[] zOrder = new short[POOL_SIZE];
 	static short[] imageIndex = new short[POOL_SIZE];
 	static int[] anchor = new int[POOL_SIZE];
 	static byte[] transform = new byte[POOL_SIZE];
 	static boolean[] solidFill = new boolean[POOL_SIZE];
 	static int[] rgb = new int[POOL_SIZE];
 	static String[] textContent = new String[POOL_SIZE];
-	static byte[] effectIndex = new byte[POOL_SIZE];
+	static byte[] effectType = new byte[POOL_SIZE];
 	public static final byte LAYER_15 = 15;
 	public static final byte LAYER_14 = LAYER_15 - 1;
 	public static final byte LAYER_13 = LAYER_14 - 1;
@@ -218,12 +218,12 @@ public final class ImageEffects {
 
 	public static void addTextEffect(byte effectType, String text, int posX, int posY, int anchor, int rgb, int zOrder) {
 		textContent[index] = text;
-		effectIndex[index] = effectType;
+		ImageEffects.effectType[index] = effectType;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
 		ImageEffects.anchor[index] = anchor;
 		ImageEffects.rgb[index] = rgb;
-		CP[index] = (short) zOrder;
+		ImageEffects.zOrder[index] = (short) zOrder;
 		advanceEffect();
 	}
 
@@ -231,7 +231,7 @@ public final class ImageEffects {
 		if (!isOnScreen(x, y, width, height, anchor)) {
 			return;
 		}
-		effectIndex[index] = effectType;
+		ImageEffects.effectType[index] = effectType;
 		ImageEffects.x[index] = (short) x;
 		ImageEffects.y[index] = (short) y;
 		ImageEffects.width[index] = (short) width;
@@ -241,7 +241,7 @@ public final class ImageEffects {
 		solidFill[index] = fill;
 		ImageEffects.anchor[index] = anchor;
 		ImageEffects.rgb[index] = rgb;
-		CP[index] = (short) zOrder;
+		ImageEffects.zOrder[index] = (short) zOrder;
 		advanceEffect();
 	}
 
@@ -249,14 +249,14 @@ public final class ImageEffects {
 		if (!isOnScreen(posX, posY, shapeWidth, shapeHeight, anchor)) {
 			return;
 		}
-		effectIndex[index] = shapeType;
+		effectType[index] = shapeType;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
 		width[index] = (short) shapeWidth;
 		height[index] = (short) shapeHeight;
 		ImageEffects.anchor[index] = anchor;
 		ImageEffects.rgb[index] = rgb;
-		CP[index] = (short) zOrder;
+		ImageEffects.zOrder[index] = (short) zOrder;
 		advanceEffect();
 	}
 
@@ -264,7 +264,7 @@ public final class ImageEffects {
 		if (!isOnScreen(posX, posY, shapeWidth, shapeHeight, anchorValue)) {
 			return;
 		}
-		effectIndex[index] = shapeType;
+		effectType[index] = shapeType;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
 		width[index] = (short) shapeWidth;
@@ -272,7 +272,7 @@ public final class ImageEffects {
 		anchor[index] = anchorValue;
 		rgb[index] = color;
 		solidFill[index] = fill;
-		CP[index] = (short) zOrder;
+		ImageEffects.zOrder[index] = (short) zOrder;
 		advanceEffect();
 	}
 
@@ -283,14 +283,14 @@ public final class ImageEffects {
 		imageIndex[index] = (short) imageId;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
-		x2[index] = 0;
-		y2[index] = 0;
-		x1[index] = (short) getImage(imageId).getWidth();
-		y1[index] = (short) getImage(imageId).getHeight();
+		srcX[index] = 0;
+		srcY[index] = 0;
+		regionWidth[index] = (short) getImage(imageId).getWidth();
+		regionHeight[index] = (short) getImage(imageId).getHeight();
 		anchor[index] = anchorValue;
 		transform[index] = transformValue;
-		CP[index] = (short) zOrder;
-		effectIndex[index] = KIND_5;
+		ImageEffects.zOrder[index] = (short) zOrder;
+		effectType[index] = KIND_5;
 		advanceEffect();
 	}
 
@@ -301,14 +301,14 @@ public final class ImageEffects {
 		imageIndex[index] = (short) imageId;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
-		x2[index] = (short) srcX;
-		y2[index] = (short) srcY;
-		x1[index] = (short) regionWidth;
-		y1[index] = (short) regionHeight;
+		ImageEffects.srcX[index] = (short) srcX;
+		ImageEffects.srcY[index] = (short) srcY;
+		ImageEffects.regionWidth[index] = (short) regionWidth;
+		ImageEffects.regionHeight[index] = (short) regionHeight;
 		anchor[index] = anchorValue;
 		transform[index] = transformValue;
-		CP[index] = (short) zOrder;
-		effectIndex[index] = KIND_5;
+		ImageEffects.zOrder[index] = (short) zOrder;
+		effectType[index] = KIND_5;
 		advanceEffect();
 	}
 
@@ -319,14 +319,14 @@ public final class ImageEffects {
 		imageIndex[index] = (short) imageId;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
-		x2[index] = (short) region[0];
-		y2[index] = (short) region[1];
-		x1[index] = (short) region[2];
-		y1[index] = (short) region[3];
+		srcX[index] = (short) region[0];
+		srcY[index] = (short) region[1];
+		regionWidth[index] = (short) region[2];
+		regionHeight[index] = (short) region[3];
 		anchor[index] = anchorValue;
 		transform[index] = transformValue;
-		CP[index] = (short) zOrder;
-		effectIndex[index] = KIND_5;
+		ImageEffects.zOrder[index] = (short) zOrder;
+		effectType[index] = KIND_5;
 		advanceEffect();
 	}
 
@@ -337,14 +337,14 @@ public final class ImageEffects {
 		imageIndex[index] = (short) imageId;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
-		x2[index] = region[0];
-		y2[index] = region[1];
-		x1[index] = region[2];
-		y1[index] = region[3];
+		srcX[index] = region[0];
+		srcY[index] = region[1];
+		regionWidth[index] = region[2];
+		regionHeight[index] = region[3];
 		anchor[index] = anchorValue;
 		transform[index] = transformValue;
-		CP[index] = (short) zOrder;
-		effectIndex[index] = KIND_5;
+		ImageEffects.zOrder[index] = (short) zOrder;
+		effectType[index] = KIND_5;
 		advanceEffect();
 	}
 
@@ -355,14 +355,14 @@ public final class ImageEffects {
 		imageIndex[index] = (short) imageId;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
-		x2[index] = (short) region[0];
-		y2[index] = (short) region[1];
-		x1[index] = (short) region[2];
-		y1[index] = (short) region[3];
+		srcX[index] = (short) region[0];
+		srcY[index] = (short) region[1];
+		regionWidth[index] = (short) region[2];
+		regionHeight[index] = (short) region[3];
 		anchor[index] = anchorValue;
 		transform[index] = transformValue;
-		CP[index] = (short) zOrder;
-		effectIndex[index] = KIND_5;
+		ImageEffects.zOrder[index] = (short) zOrder;
+		effectType[index] = KIND_5;
 		advanceEffect();
 	}
 
@@ -442,7 +442,7 @@ public final class ImageEffects {
 	public static void drawEffect(Graphics g, int slot) {
 		int top;
 
-		switch (effectIndex[slot]) {
+		switch (effectType[slot]) {
 			case KIND_0:
 				top = y[slot];
 				if (anchor[slot] != ANCHOR_TOP_LEFT) {
@@ -487,7 +487,7 @@ public final class ImageEffects {
 				drawText(g, textContent[slot], x[slot], y[slot], anchor[slot], rgb[slot]);
 				break;
 			case KIND_5:
-				drawImageRegion(g, imageIndex[slot], x[slot], y[slot], x2[slot], y2[slot], x1[slot], y1[slot], anchor[slot], transform[slot]);
+				drawImageRegion(g, imageIndex[slot], x[slot], y[slot], srcX[slot], srcY[slot], regionWidth[slot], regionHeight[slot], anchor[slot], transform[slot]);
 				break;
 		}
 	}

@@ -1360,7 +1360,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
         int i = 0;
         for (i = 1; i < ImageEffects.count; ++i) {
-            if (ImageEffects.CP[ImageEffects.order[i]] < ImageEffects.CP[ImageEffects.order[i - 1]]) {
+            if (ImageEffects.zOrder[ImageEffects.order[i]] < ImageEffects.zOrder[ImageEffects.order[i - 1]]) {
 
                 int t = ImageEffects.order[i];
                 int j = i - 1;
@@ -1368,7 +1368,7 @@ public final class MainGameCanvas extends CanvasPlus {
                 do {
                     ImageEffects.order[j + 1] = ImageEffects.order[j];
                 } while (--j >= 0
-                        && ImageEffects.CP[t] < ImageEffects.CP[ImageEffects.order[j]]);
+                        && ImageEffects.zOrder[t] < ImageEffects.zOrder[ImageEffects.order[j]]);
 
                 ImageEffects.order[j + 1] = t;
             }
