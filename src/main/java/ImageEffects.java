@@ -116,16 +116,10 @@ public final class ImageEffects {
 	}
 
 	public static Image getImage(int i) {
-		int index = i;
-		Image image = imageCache[index][0];
-		Image result;
-		if (image == null) {
-			imageCache[index][0] = loadImage(imageNames[index]);
-			result = imageCache[index][0];
-		} else {
-			result = image;
+		if (imageCache[i][0] == null) {
+			imageCache[i][0] = loadImage(imageNames[i]);
 		}
-		return result;
+		return imageCache[i][0];
 	}
 
 	public static Image getImageFrame(int imageId, int frame) {
@@ -319,10 +313,10 @@ public final class ImageEffects {
 		imageIndex[index] = (short) imageId;
 		x[index] = (short) posX;
 		y[index] = (short) posY;
-		srcX[index] = (short) region[0];
-		srcY[index] = (short) region[1];
-		regionWidth[index] = (short) region[2];
-		regionHeight[index] = (short) region[3];
+		srcX[index] = region[0];
+		srcY[index] = region[1];
+		regionWidth[index] = region[2];
+		regionHeight[index] = region[3];
 		anchor[index] = anchorValue;
 		transform[index] = transformValue;
 		ImageEffects.zOrder[index] = (short) zOrder;
@@ -402,12 +396,12 @@ public final class ImageEffects {
 	// Checks against a 240x320 view at the current scroll offset
 	public static final boolean isOnScreen(int posX, int posY, int objWidth, int objHeight, int anchorValue) {
 		switch (anchorValue) {
-			case 36:
+			case ANCHOR_BOTTOM_LEFT:
 				if (posX - TileMap.scrollX > -objWidth && posX - TileMap.scrollX < 240 && posY - TileMap.scrollY > 0 && posY - TileMap.scrollY < (320 + objHeight)) {
 					return true;
 				}
 				break;
-			case 20:
+			case ANCHOR_TOP_LEFT:
 				if (posX - TileMap.scrollX > -objWidth && posX - TileMap.scrollX < 240 && posY - TileMap.scrollY > -objHeight && posY - TileMap.scrollY < 320) {
 					return true;
 				}
