@@ -147,13 +147,13 @@ public final class Actor extends GameObject {
         int i = actor.posX + actor.width / 2;
         int j = actor1.posX + actor1.width / 2;
         switch(actor.kind) {
-        case 9: // '\t'
+        case 9:
             if(j >= actor.originX - actor.originY && actor1.posY >= actor.posY - 4 && actor1.posY <= actor.posY + 10) {
                 setMode((byte)21);
             }
             break;
 
-        case 21: // '\025'
+        case 21:
             if(Math.abs(j - i) > 10 || Math.abs(actor1.posY - posY) >= 5) {
                 break;
             }
@@ -174,16 +174,16 @@ public final class Actor extends GameObject {
             return;
         }
         switch(level) {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             setSizeAndAnchor(animFrame2);
             break;
 
-        case 2: // '\002'
+        case 2:
             setSize(animFrame2);
             break;
 
-        case 3: // '\003'
+        case 3:
             engine.player.setPoseSize(animFrame2);
             break;
         }
@@ -204,9 +204,9 @@ public final class Actor extends GameObject {
             kind = 7;
         }
         switch(level) {
-        case 0: // '\0'
+        case 0:
             switch(kind) {
-            case 7: // '\007'
+            case 7:
                 if(timer == 0) {
                     timer = 1;
                 }
@@ -214,9 +214,9 @@ public final class Actor extends GameObject {
             }
             break;
 
-        case 1: // '\001'
+        case 1:
             switch(kind) {
-            case 7: // '\007'
+            case 7:
                 if(timer == 0) {
                     timer = 1;
                 }
@@ -224,9 +224,9 @@ public final class Actor extends GameObject {
             }
             break;
 
-        case 2: // '\002'
+        case 2:
             switch(kind) {
-            case 7: // '\007'
+            case 7:
                 if(timer == 0) {
                     timer = 1;
                 }
@@ -234,41 +234,40 @@ public final class Actor extends GameObject {
             }
             break;
 
-        case 3: // '\003'
+        case 3:
             switch(kind) {
-            case 7: // '\007'
+            case 7:
                 if(timer == 0) {
                     timer = 1;
                 }
                 break;
 
-            case 9: // '\t'
-            case 17: // '\021'
+            case 9:
+            case 17:
                 animFrame2 = 0;
                 break;
             }
             break;
 
-        case 4: // '\004'
+        case 4:
             switch(kind) {
-            case 7: // '\007'
-                if(timer == 0);
+            case 7:
                 timer++;
                 break;
             }
             break;
         }
         switch(level) {
-        case 0: // '\0'
-        case 1: // '\001'
+        case 0:
+        case 1:
             drawFrames(posX, posY, animFrame2, active, 15);
             break;
 
-        case 2: // '\002'
+        case 2:
             drawSmallFrames(posX, posY, animFrame2, active, 16);
             break;
 
-        case 3: // '\003'
+        case 3:
             engine.player.drawPose(posX, posY, animFrame2, active, 20);
             break;
         }
@@ -277,7 +276,7 @@ public final class Actor extends GameObject {
     private void drawFrames(int x, int y, int anim, boolean dir, int frame) {
         byte obj[] = null;
         switch(anim) {
-        case 0: // '\0'
+        case 0:
             obj = new byte[] {
                     3, 6, -17, 11, 0, 1, 2, -9, 15, 0, 21, 2, -20, 12, 0, 12, 
                     6, -1, 11, 0, 14, 0, 0, 18, 0, 8, 4, -9, 16, 0, 17, 10, 
@@ -285,14 +284,14 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 1: // '\001'
+        case 1:
             obj = new byte[] {
                     3, 4, -18, 8, 0, 1, 0, -10, 12, 0, 21, 0, -21, 9, 0, 9, 
                     1, 0, 13, 0, 4, 0, -9, 14, 0, 17, 5, -8, 0, 0
                 };
             break;
 
-        case 2: // '\002'
+        case 2:
             obj = new byte[] {
                     1, 3, -9, 10, 0, 13, 0, 0, 8, 0, 6, 11, -10, 4, 0, 2, 
                     7, -16, 6, 0, 21, 3, -20, 7, 0, 7, 1, -10, 13, 0, 19, 6, 
@@ -300,7 +299,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 3: // '\003'
+        case 3:
             obj = new byte[] {
                     0, 10, -11, 5, 0, 2, 9, -20, 6, 0, 21, 5, -24, 7, 0, 15, 
                     16, -26, 2, 0, 17, 0, -33, 8, 3, 10, 14, -4, 0, 0, 5, 11, 
@@ -308,7 +307,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 4: // '\004'
+        case 4:
             obj = new byte[] {
                     3, 7, -17, 18, 0, 1, 3, -9, 22, 0, 21, 3, -20, 19, 0, 12, 
                     7, -1, 18, 0, 14, 1, 0, 25, 0, 7, 0, -10, 26, 0, 6, 11, 
@@ -316,7 +315,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 5: // '\005'
+        case 5:
             obj = new byte[] {
                     3, 7, -17, 21, 0, 1, 3, -9, 25, 0, 21, 3, -20, 22, 0, 12, 
                     7, -1, 21, 0, 14, 1, 0, 28, 0, 7, 0, -10, 29, 0, 6, 11, 
@@ -325,7 +324,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 6: // '\006'
+        case 6:
             obj = new byte[] {
                     3, 7, -17, 19, 0, 1, 3, -9, 23, 0, 21, 3, -20, 20, 0, 12, 
                     7, -1, 19, 0, 14, 1, 0, 26, 0, 7, 0, -10, 27, 0, 6, 11, 
@@ -333,7 +332,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 7: // '\007'
+        case 7:
             obj = new byte[] {
                     0, 8, -11, 5, 0, 10, 12, -4, 0, 0, 5, 9, 0, 7, 0, 7, 
                     0, -21, 14, 2, 17, 5, -28, 1, 2, 2, 7, -20, 6, 0, 21, 3, 
@@ -341,7 +340,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 8: // '\b'
+        case 8:
             obj = new byte[] {
                     17, 24, -17, 0, 0, 1, 3, -9, 28, 0, 12, 7, -1, 24, 0, 14, 
                     1, 0, 31, 0, 7, 0, -10, 32, 0, 18, 10, -16, 16, 0, 3, 7, 
@@ -349,7 +348,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 9: // '\t'
+        case 9:
             obj = new byte[] {
                     17, 24, -17, 2, 0, 1, 3, -9, 30, 0, 12, 7, -1, 26, 0, 14, 
                     1, 0, 33, 0, 7, 0, -10, 34, 0, 18, 10, -16, 18, 0, 3, 7, 
@@ -357,7 +356,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 10: // '\n'
+        case 10:
             obj = new byte[] {
                     3, 7, -17, 2, 0, 1, 3, -9, 6, 0, 21, 3, -20, 3, 0, 12, 
                     7, -1, 2, 0, 14, 1, 0, 9, 0, 7, 0, -10, 10, 0, 6, 11, -9, 
@@ -365,7 +364,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 11: // '\013'
+        case 11:
             obj = new byte[] {
                     0, 5, -12, 9, 0, 20, 12, -12, 3, 0, 16, 8, -27, 3, 0, 5, 
                     10, 0, 7, 0, 10, 13, -5, 0, 0, 2, 4, -22, 10, 0, 21, 0, -26, 
@@ -373,7 +372,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 12: // '\f'
+        case 12:
             obj = new byte[] {
                     0, 5, -12, 8, 0, 5, 10, 0, 6, 0, 2, 4, -22, 9, 0, 21, 
                     0, -26, 10, 0, 7, 0, -13, 14, 0, 15, 11, -26, 5, 0, 10, 12, 
@@ -381,7 +380,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 13: // '\r'
+        case 13:
             obj = new byte[] {
                     0, 9, -5, 6, 0, 2, 8, -15, 7, 0, 21, 4, -19, 8, 0, 12, 
                     15, -2, 0, 0, 14, 4, 0, 12, 0, 7, 0, -7, 16, 0, 15, 17, 
@@ -389,7 +388,7 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 14: // '\016'
+        case 14:
             obj = new byte[] {
                     0, 7, 0, 8, 0, 14, 1, 0, 15, 0, 12, 11, 0, 4, 0, 7, 
                     0, 0, 16, 0, 16, 12, -8, 0, 2, 2, 6, -5, 9, 0, 21, 2, -9, 
@@ -397,14 +396,14 @@ public final class Actor extends GameObject {
                 };
             break;
 
-        case 15: // '\017'
+        case 15:
             obj = new byte[] {
                     16, 10, 0, 0, 0, 8, 3, 0, 13, 0, 0, 6, 0, 7, 0, 14, 
                     0, 0, 14, 0, 3, 7, 0, 6, 0, 21, 3, -3, 7, 0
                 };
             break;
 
-        case 16: // '\020'
+        case 16:
             obj = new byte[] {
                     16, 10, 0, 0, 0, 8, 3, 0, 13, 0, 0, 6, 0, 7, 0, 2, 
                     7, 0, 6, 0, 21, 3, -4, 7, 0, 14, 0, 0, 14, 0
@@ -425,109 +424,109 @@ public final class Actor extends GameObject {
         anchorX = 0;
         anchorY = 0;
         switch(i) {
-        case 0: // '\0'
+        case 0:
             width = 26;
             height = 29;
             anchorX = 0;
             anchorY = 11;
             break;
 
-        case 1: // '\001'
+        case 1:
             width = 21;
             height = 30;
             anchorX = 0;
             anchorY = 8;
             break;
 
-        case 2: // '\002'
+        case 2:
             width = 22;
             height = 29;
             anchorX = 0;
             anchorY = 7;
             break;
 
-        case 3: // '\003'
+        case 3:
             width = 24;
             height = 38;
             anchorX = 0;
             anchorY = -11;
             break;
 
-        case 4: // '\004'
+        case 4:
             width = 34;
             height = 29;
             anchorX = 0;
             anchorY = 19;
             break;
 
-        case 5: // '\005'
+        case 5:
             width = 37;
             height = 33;
             anchorX = 0;
             anchorY = 22;
             break;
 
-        case 6: // '\006'
+        case 6:
             width = 35;
             height = 29;
             anchorX = 0;
             anchorY = 20;
             break;
 
-        case 7: // '\007'
+        case 7:
             width = 22;
             height = 33;
             anchorX = 0;
             anchorY = 9;
             break;
 
-        case 8: // '\b'
+        case 8:
             width = 40;
             height = 29;
             anchorX = 0;
             anchorY = 25;
             break;
 
-        case 9: // '\t'
+        case 9:
             width = 42;
             height = 29;
             anchorX = 0;
             anchorY = 27;
             break;
 
-        case 10: // '\n'
+        case 10:
             width = 18;
             height = 29;
             break;
 
-        case 11: // '\013'
+        case 11:
             width = 23;
             height = 35;
             anchorX = 0;
             anchorY = -9;
             break;
 
-        case 12: // '\f'
+        case 12:
             width = 22;
             height = 38;
             break;
 
-        case 13: // '\r'
+        case 13:
             width = 24;
             height = 28;
             break;
 
-        case 14: // '\016'
+        case 14:
             width = 24;
             height = 18;
             break;
 
-        case 15: // '\017'
+        case 15:
             width = 22;
             height = 13;
             break;
 
-        case 16: // '\020'
+        case 16:
             width = 22;
             height = 13;
             break;
@@ -537,31 +536,31 @@ public final class Actor extends GameObject {
     private void drawSmallFrames(int x, int y, int anim, boolean dir, int frame) {
         byte obj[] = null;
         switch(anim) {
-        case 0: // '\0'
+        case 0:
             obj = new byte[] {
                     3, 1, -11, 8, 0, 0, 0, 0, 0, 0
                 };
             break;
 
-        case 1: // '\001'
+        case 1:
             obj = new byte[] {
                     0, 0, 0, 0, 0, 4, 0, -6, 9, 0
                 };
             break;
 
-        case 2: // '\002'
+        case 2:
             obj = new byte[] {
                 2, 0, 0, 0, 0
             };
             break;
 
-        case 3: // '\003'
+        case 3:
             obj = new byte[] {
                     1, 4, 0, 0, 0, 5, 0, -5, 14, 0
                 };
             break;
 
-        case 4: // '\004'
+        case 4:
             obj = new byte[] {
                     1, 3, 0, 0, 0, 6, 0, -3, 14, 0
                 };
@@ -581,27 +580,27 @@ public final class Actor extends GameObject {
             return;
         }
         switch(i) {
-        case 0: // '\0'
+        case 0:
             width = 16;
             height = 17;
             break;
 
-        case 1: // '\001'
+        case 1:
             width = 16;
             height = 17;
             break;
 
-        case 2: // '\002'
+        case 2:
             width = 14;
             height = 22;
             break;
 
-        case 3: // '\003'
+        case 3:
             width = 20;
             height = 18;
             break;
 
-        case 4: // '\004'
+        case 4:
             width = 19;
             height = 18;
             break;

@@ -54,49 +54,49 @@ public class TileMap
         loadState = 0;
         switch(mapIndex)
         {
-        case 0: // '\0'
+        case 0:
             scrollX = 0;
             scrollY = 176;
             readMapFile("map0.dat");
             ImageEffects.loadMap0Images(labels, 1);
             break;
 
-        case 1: // '\001'
+        case 1:
             scrollX = 0;
             scrollY = 176;
             readMapFile("map1.dat");
             ImageEffects.loadMap0Images(labels, 1);
             break;
 
-        case 2: // '\002'
+        case 2:
             scrollX = 0;
             scrollY = 8;
             readMapFile("map2.dat");
             ImageEffects.loadMap0Images(labels, 1);
             break;
 
-        case 3: // '\003'
+        case 3:
             scrollX = 0;
             scrollY = 176;
             readMapFile("map3.dat");
             ImageEffects.loadMap1Images(labels, 1);
             break;
 
-        case 4: // '\004'
+        case 4:
             scrollX = 0;
             scrollY = 0;
             readMapFile("map4.dat");
             ImageEffects.loadMap2Images(labels, 1);
             break;
 
-        case 5: // '\005'
+        case 5:
             scrollX = 0;
             scrollY = 176;
             readMapFile("map5.dat");
             ImageEffects.loadMap1Images(labels, 1);
             break;
 
-        case 6: // '\006'
+        case 6:
             scrollX = 0;
             scrollY = 32;
             readMapFile("map6.dat");
@@ -111,16 +111,16 @@ public class TileMap
         graphics.fillRect(scrollX, scrollY, 240, 320);
         switch(mapIndex)
         {
-        case 0: // '\0'
-        case 1: // '\001'
-        case 2: // '\002'
+        case 0:
+        case 1:
+        case 2:
             drawParallaxLayer(0, scrollY, 100, 0);
             break;
 
-        case 4: // '\004'
-        case 5: // '\005'
-        case 3: // '\003'
-        case 6: // '\006'
+        case 4:
+        case 5:
+        case 3:
+        case 6:
             drawParallaxLayer(1, scrollY, 100, 0);
             break;
         }
