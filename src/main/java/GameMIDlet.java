@@ -37,7 +37,6 @@ public class GameMIDlet extends MIDlet implements Runnable {
     public void run() {
         do {
             try {
-                Thread thread1 = thread;
                 Thread.sleep(frameDelay);
                 canvas.repaint();
             } catch (Exception exception) {

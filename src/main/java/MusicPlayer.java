@@ -10,11 +10,8 @@ public final class MusicPlayer
     public MusicPlayer(int i)
     {
         currentIndex = i;
-        String s = (new StringBuffer()).append("/mid/").append(midiFiles[i]).toString();
-        Class cls = getClass();
-        Object obj = null;
-        Object obj1 = null;
-        InputStream stream = GameCanvas.openResource(cls, s);
+        String path = (new StringBuffer()).append("/mid/").append(midiFiles[i]).toString();
+        InputStream stream = GameCanvas.openResource(getClass(), path);
         try
         {
             players[i] = Manager.createPlayer(stream, midiTypes[i]);

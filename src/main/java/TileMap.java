@@ -411,12 +411,7 @@ public class TileMap
     {
         tileData = null;
         tileAttrs = null;
-        Class cls = getClass();
-        String resourcePath = path;
-        Class ownerClass = cls;
-        Object obj = null;
-        Object displayClass = null;
-        DataInputStream stream = new DataInputStream(GameCanvas.openResource(ownerClass, resourcePath));
+        DataInputStream stream = new DataInputStream(GameCanvas.openResource(getClass(), path));
         try
         {
             mapSize[0] = toUnsigned(stream.readByte());
@@ -425,10 +420,10 @@ public class TileMap
             tileHeight = stream.readByte();
             tileData = new byte[mapSize[0] * mapSize[1]];
             stream.readFully(tileData);
-            short readShort = stream.readShort();
-            labels = new String[readShort];
-            tileAttrs = new short[readShort];
-            for(int i = 0; i < readShort; i++)
+            short tileCount = stream.readShort();
+            labels = new String[tileCount];
+            tileAttrs = new short[tileCount];
+            for(int i = 0; i < tileCount; i++)
             {
                 byte nameBytes[] = new byte[stream.readByte()];
                 stream.readFully(nameBytes);
