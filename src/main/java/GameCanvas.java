@@ -420,10 +420,10 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	public void clampCamera() {
 		if (quakeTime > 0) {
 			quakeTime--;
-			viewport.scrollY = (quakeTime % 2 == 0) ? (short) (viewport.scrollY + 2) : (short) (viewport.scrollY - 2);
+			viewport.scrollY = (quakeTime % 2 == 0) ? viewport.scrollY + 2 : viewport.scrollY - 2;
 		}
-		viewport.scrollY = (short) Math.max(viewport.scrollY, 0);
-		viewport.scrollY = (short) Math.min(viewport.scrollY,
+		viewport.scrollY = Math.max(viewport.scrollY, 0);
+		viewport.scrollY = Math.min(viewport.scrollY,
 				viewport.mapSize[1] * TileMap.tileHeight - TileMap.viewHeight);
 	}
 
@@ -476,7 +476,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			return;
 		for (int idx = 0; idx < entities.length; idx++) {
 			if (ImageEffects.overlaps(player.posX + ((entities[idx][9] == 1) ? 0
-					: ((!player.facingLeft) ? (int) player.reachRight : -player.reachLeft)),
+					: ((!player.facingLeft) ? player.reachRight : -player.reachLeft)),
 					player.posY, player.width, player.height, entities[idx][0], entities[idx][1], entities[idx][2],
 					entities[idx][3]) && entities[idx][6] > 0 && player.action != 7) {
 				switch (entities[idx][9]) {

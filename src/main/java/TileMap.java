@@ -163,18 +163,18 @@ public class TileMap
     public void scrollTo(int x, int y, boolean centered)
     {
         scrollX = !centered ? x - 75 : x - (viewWidth - 75);
-        scrollX = (short)Math.max(scrollX, 0);
-        scrollX = (short)Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
+        scrollX = Math.max(scrollX, 0);
+        scrollX = Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
         scrollY = y - 272;
-        scrollY = (short)Math.max(scrollY, 0);
-        scrollY = (short)Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
+        scrollY = Math.max(scrollY, 0);
+        scrollY = Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
     }
 
     public void followTarget(Player2 target, int x, int y, boolean centered)
     {
         if(target.kind == 39)
         {
-            scrollY = (short)Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
+            scrollY = Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
             return;
         }
         if(Player2.followCamera)
@@ -200,8 +200,8 @@ public class TileMap
                 if(x - scrollX < 75)
                     scrollX -= scrollSpeed;
             }
-            scrollX = (short)Math.max(scrollX, 0);
-            scrollX = (short)Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
+            scrollX = Math.max(scrollX, 0);
+            scrollX = Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
         }
         if(Math.abs((y - scrollY) - 272) > scrollSpeed)
         {
@@ -211,10 +211,10 @@ public class TileMap
                 scrollY -= scrollSpeed;
         } else
         {
-            scrollY = (short)(y - 272);
+            scrollY = y - 272;
         }
-        scrollY = (short)Math.max(scrollY, 0);
-        scrollY = (short)Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
+        scrollY = Math.max(scrollY, 0);
+        scrollY = Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
     }
 
     public boolean isPassable(int x, int y)
