@@ -112,7 +112,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	public GameCanvas() {
 		canvas = MainGameCanvas.instance;
-		viewport = new TileMap(240, 320, this);
+		viewport = new TileMap(MainGameCanvas.SCREEN_WIDTH, MainGameCanvas.SCREEN_HEIGHT, this);
 		player = new Player2(this);
 	}
 
@@ -1696,7 +1696,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				break;
 			}
 			// keep only projectiles inside the visible 240px wide strip and not hitting a solid tile
-			if (item[0] < TileMap.scrollX + 240 && item[0] > TileMap.scrollX) {
+			if (item[0] < TileMap.scrollX + TileMap.viewWidth && item[0] > TileMap.scrollX) {
 				if (!viewport.isWalkable(item[0], item[1])) {
 					projectiles.removeElementAt(idx);
 				}

@@ -397,12 +397,12 @@ public final class ImageEffects {
 	public static final boolean isOnScreen(int posX, int posY, int objWidth, int objHeight, int anchorValue) {
 		switch (anchorValue) {
 			case ANCHOR_BOTTOM_LEFT:
-				if (posX - TileMap.scrollX > -objWidth && posX - TileMap.scrollX < 240 && posY - TileMap.scrollY > 0 && posY - TileMap.scrollY < (320 + objHeight)) {
+				if (posX - TileMap.scrollX > -objWidth && posX - TileMap.scrollX < MainGameCanvas.SCREEN_WIDTH && posY - TileMap.scrollY > 0 && posY - TileMap.scrollY < (MainGameCanvas.SCREEN_HEIGHT + objHeight)) {
 					return true;
 				}
 				break;
 			case ANCHOR_TOP_LEFT:
-				if (posX - TileMap.scrollX > -objWidth && posX - TileMap.scrollX < 240 && posY - TileMap.scrollY > -objHeight && posY - TileMap.scrollY < 320) {
+				if (posX - TileMap.scrollX > -objWidth && posX - TileMap.scrollX < MainGameCanvas.SCREEN_WIDTH && posY - TileMap.scrollY > -objHeight && posY - TileMap.scrollY < MainGameCanvas.SCREEN_HEIGHT) {
 					return true;
 				}
 				break;

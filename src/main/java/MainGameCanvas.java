@@ -299,7 +299,7 @@ public final class MainGameCanvas extends CanvasPlus {
             { 45, 0, 25, 24 },
             { 72, 0, 29, 27 } };
 
-    int[][] touchZones = { { 0, 320 - 12, 36, 12 }, { 240 - 36, 320 - 12, 36, 12 } };
+    int[][] touchZones = { { 0, SCREEN_HEIGHT - 12, 36, 12 }, { SCREEN_WIDTH - 36, SCREEN_HEIGHT - 12, 36, 12 } };
 
     byte softKeyState;
 
@@ -361,14 +361,14 @@ public final class MainGameCanvas extends CanvasPlus {
         drawBackground();
 
         // add button
-        ImageEffects.addShortImageEffect(22, stateFrame == 3 ? 92 : 100, 320 - 34,
+        ImageEffects.addShortImageEffect(22, stateFrame == 3 ? 92 : 100, SCREEN_HEIGHT - 34,
                 buttonFrames[frames[stateFrame]], Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 101);
 
-        ImageEffects.addShortImageEffect(22, 82, 320 - 34,
+        ImageEffects.addShortImageEffect(22, 82, SCREEN_HEIGHT - 34,
                 buttonFrames[leftPressed ? 9 : 7], Graphics.BOTTOM | Graphics.LEFT, (byte) 0,
                 101);
 
-        ImageEffects.addShortImageEffect(22, 150, 320 - 34,
+        ImageEffects.addShortImageEffect(22, 150, SCREEN_HEIGHT - 34,
                 buttonFrames[rightPressed ? 10 : 8], Graphics.BOTTOM | Graphics.LEFT, (byte) 0,
                 101);
     }
@@ -380,23 +380,23 @@ public final class MainGameCanvas extends CanvasPlus {
         byte[] frames = new byte[] { 5, 3, 11, 6 };
         clearScreen(g, 0x000000);
 
-        ImageEffects.addShortImageEffect(22, stateFrame == 2 ? scrollX + (240 - 56) / 2
-                : scrollX + (240 - 40) / 2, scrollY + 186, buttonFrames[frames[stateFrame]],
+        ImageEffects.addShortImageEffect(22, stateFrame == 2 ? scrollX + (SCREEN_WIDTH - 56) / 2
+                : scrollX + (SCREEN_WIDTH - 40) / 2, scrollY + 186, buttonFrames[frames[stateFrame]],
                 Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 101);
 
         // add buttons
-        ImageEffects.addShortImageEffect(22, scrollX + (240 - 60) / 2 - 8, scrollY + 186,
+        ImageEffects.addShortImageEffect(22, scrollX + (SCREEN_WIDTH - 60) / 2 - 8, scrollY + 186,
                 buttonFrames[leftPressed ? 9 : 7], Graphics.BOTTOM | Graphics.LEFT, (byte) 0,
                 101);
 
-        ImageEffects.addShortImageEffect(22, scrollX + (240 + 60) / 2, scrollY + 186,
+        ImageEffects.addShortImageEffect(22, scrollX + (SCREEN_WIDTH + 60) / 2, scrollY + 186,
                 buttonFrames[rightPressed ? 10 : 8], Graphics.BOTTOM | Graphics.LEFT, (byte) 0,
                 101);
     }
 
     public void clearScreen(Graphics g, int rgb) {
         g.setColor(rgb);
-        g.fillRect(TileMap.scrollX, TileMap.scrollY, 240, 320);
+        g.fillRect(TileMap.scrollX, TileMap.scrollY, SCREEN_WIDTH, SCREEN_HEIGHT);
     }
 
     private void drawVictoryBanner() {
@@ -473,7 +473,7 @@ public final class MainGameCanvas extends CanvasPlus {
             case STATE_MAIN_MENU:
 
                 drawBackground();
-                drawPressAnyKey(g, 120, 320 - 5);
+                drawPressAnyKey(g, 120, SCREEN_HEIGHT - 5);
                 break;
 
             case STATE_LEVEL_INTRO:
@@ -710,13 +710,13 @@ public final class MainGameCanvas extends CanvasPlus {
         if (!dialogueClosed) {
             if (stateFrame < 4) {
 
-                drawBox(g, boxLeftX, boxTopY + 320 - 8 - 8 * stateFrame, 239, stateFrame * 10);
+                drawBox(g, boxLeftX, boxTopY + SCREEN_HEIGHT - 8 - 8 * stateFrame, 239, stateFrame * 10);
 
                 textLine = 0;
                 choiceIndex = 0;
             } else {
 
-                drawBox(g, boxLeftX, boxTopY + 320 - 8 - 32, 239, 40);
+                drawBox(g, boxLeftX, boxTopY + SCREEN_HEIGHT - 8 - 32, 239, 40);
 
                 switch (dialogueId) {
 
@@ -770,30 +770,30 @@ public final class MainGameCanvas extends CanvasPlus {
                         if (i >= ((dialogueLines[0].toCharArray().length + 6) / 7 - 1)) {
 
                             ImageEffects.addTextEffect((byte) 4, dialogueLines[0].substring(i * 7),
-                                    boxLeftX + 120, boxTopY + 320 - 36 + 19 * (i - textLine),
+                                    boxLeftX + 120, boxTopY + SCREEN_HEIGHT - 36 + 19 * (i - textLine),
                                     Graphics.TOP | Graphics.HCENTER, 0xFFFFFF,
                                     103);
                             break;
                         }
 
                         ImageEffects.addTextEffect((byte) 4, dialogueLines[0].substring(i * 7, i * 7 + 7),
-                                boxLeftX + 120, boxTopY + 320 - 36 + 19 * (i - textLine),
+                                boxLeftX + 120, boxTopY + SCREEN_HEIGHT - 36 + 19 * (i - textLine),
                                 Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 103);
 
                     }
                 } else {
 
                     ImageEffects.addTextEffect((byte) 4, dialogueLines[0], boxLeftX + 120,
-                            boxTopY + 320 - 36, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF,
+                            boxTopY + SCREEN_HEIGHT - 36, Graphics.TOP | Graphics.HCENTER, 0xFFFFFF,
                             103);
                     ImageEffects.addTextEffect((byte) 4, "\u662f          \u5426", boxLeftX + 120,
-                            boxTopY + 320 - 36 + 19, Graphics.TOP | Graphics.HCENTER,
+                            boxTopY + SCREEN_HEIGHT - 36 + 19, Graphics.TOP | Graphics.HCENTER,
                             0xFFFFFF, 103);
                 }
             }
         } else if (stateFrame < 4) {
 
-            drawBox(g, boxLeftX, boxTopY + 320 - 20 - 5 * (4 - stateFrame), 239,
+            drawBox(g, boxLeftX, boxTopY + SCREEN_HEIGHT - 20 - 5 * (4 - stateFrame), 239,
                     (4 - stateFrame) * 10);
         } else {
 
@@ -814,10 +814,10 @@ public final class MainGameCanvas extends CanvasPlus {
 
         if (stateFrame < 34) {
 
-            ImageEffects.addFilledShapeEffect((byte) 1, 0, 0, stateFrame * 4, 320, true,
+            ImageEffects.addFilledShapeEffect((byte) 1, 0, 0, stateFrame * 4, SCREEN_HEIGHT, true,
                     Graphics.TOP | Graphics.LEFT, 0, 200);
-            ImageEffects.addFilledShapeEffect((byte) 1, 240 - stateFrame * 4, 0, stateFrame * 4,
-                    320, true, Graphics.TOP | Graphics.LEFT, 0, 200);
+            ImageEffects.addFilledShapeEffect((byte) 1, SCREEN_WIDTH - stateFrame * 4, 0, stateFrame * 4,
+                    SCREEN_HEIGHT, true, Graphics.TOP | Graphics.LEFT, 0, 200);
         } else {
 
             if (game.stage == 7) {
@@ -839,9 +839,9 @@ public final class MainGameCanvas extends CanvasPlus {
         if (stateFrame < 34) {
 
             ImageEffects.addFilledShapeEffect((byte) 1, TileMap.scrollX, TileMap.scrollY, 120
-                    - (stateFrame - 1) * 4, 320, true, Graphics.TOP | Graphics.LEFT, 0, 200);
+                    - (stateFrame - 1) * 4, SCREEN_HEIGHT, true, Graphics.TOP | Graphics.LEFT, 0, 200);
             ImageEffects.addFilledShapeEffect((byte) 1, TileMap.scrollX + 120 + (stateFrame - 1)
-                    * 4, TileMap.scrollY, 120 - (stateFrame - 1) * 4, 320, true, Graphics.TOP
+                    * 4, TileMap.scrollY, 120 - (stateFrame - 1) * 4, SCREEN_HEIGHT, true, Graphics.TOP
                     | Graphics.LEFT, 0, 201);
 
         } else {
@@ -858,12 +858,12 @@ public final class MainGameCanvas extends CanvasPlus {
         g.setFont(smallFont);
         for (int i = 0; i < aboutInfo.length; ++i) {
 
-            ImageEffects.addTextEffect((byte) 4, aboutInfo[i], (TileMap.scrollX + 240) >>> 1,
-                    TileMap.scrollY + 320 - stateFrame * 2 + i * 20,
+            ImageEffects.addTextEffect((byte) 4, aboutInfo[i], (TileMap.scrollX + SCREEN_WIDTH) >>> 1,
+                    TileMap.scrollY + SCREEN_HEIGHT - stateFrame * 2 + i * 20,
                     Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 1);
         }
 
-        if (++stateFrame > (320 + aboutInfo.length * 20) / 2 + 10) {
+        if (++stateFrame > (SCREEN_HEIGHT + aboutInfo.length * 20) / 2 + 10) {
 
             stateFrame = 0;
         }
@@ -1333,13 +1333,13 @@ public final class MainGameCanvas extends CanvasPlus {
 
     public void drawBox(Graphics g, int x, int y, int w, int h) {
         ImageEffects.addRoundShapeEffect((byte) 0, x, y, w, h, 3, 3, false, Graphics.TOP
-                | Graphics.LEFT, 0xFFFFFF, MAX_TIMEOUT + 84);
+                | Graphics.LEFT, 0xFFFFFF, 100);
 
         ImageEffects.addRoundShapeEffect((byte) 0, x + 1, y + 1, w - 2, h - 2, 3, 3, false,
-                Graphics.TOP | Graphics.LEFT, 0x8A8A8A, MAX_TIMEOUT + 85);
+                Graphics.TOP | Graphics.LEFT, 0x8A8A8A, 101);
 
         ImageEffects.addRoundShapeEffect((byte) 0, x + 2, y + 2, w - 3, h - 3, 3, 3, true,
-                Graphics.TOP | Graphics.LEFT, 0x124F70, MAX_TIMEOUT + 86);
+                Graphics.TOP | Graphics.LEFT, 0x124F70, 102);
     }
 
     private void flushSprites(Graphics graphics) {
@@ -1471,18 +1471,18 @@ public final class MainGameCanvas extends CanvasPlus {
 
     public void drawSoftKeys(int dis) {
         if (dis == 0) {
-            ImageEffects.addByteImageEffect(47, 1 + TileMap.scrollX, TileMap.scrollY + 320 - 12,
+            ImageEffects.addByteImageEffect(47, 1 + TileMap.scrollX, TileMap.scrollY + SCREEN_HEIGHT - 12,
                     softKeyFrames[0], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
 
-            ImageEffects.addByteImageEffect(47, TileMap.scrollX + 240 - 12 - 24, TileMap.scrollY
-                    + 320 - 12, softKeyFrames[1], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
+            ImageEffects.addByteImageEffect(47, TileMap.scrollX + SCREEN_WIDTH - 12 - 24, TileMap.scrollY
+                    + SCREEN_HEIGHT - 12, softKeyFrames[1], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
 
         } else if (dis == 1) {
-            ImageEffects.addByteImageEffect(47, 1 + TileMap.scrollX, TileMap.scrollY + 320 - 12,
+            ImageEffects.addByteImageEffect(47, 1 + TileMap.scrollX, TileMap.scrollY + SCREEN_HEIGHT - 12,
                     softKeyFrames[2], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
 
-            ImageEffects.addByteImageEffect(47, TileMap.scrollX + 240 - 12 - 24, TileMap.scrollY
-                    + 320 - 12, softKeyFrames[3], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
+            ImageEffects.addByteImageEffect(47, TileMap.scrollX + SCREEN_WIDTH - 12 - 24, TileMap.scrollY
+                    + SCREEN_HEIGHT - 12, softKeyFrames[3], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
 
         }
     }

@@ -108,7 +108,7 @@ public class TileMap
     public void paint(Graphics graphics)
     {
         graphics.setColor(0);
-        graphics.fillRect(scrollX, scrollY, 240, 320);
+        graphics.fillRect(scrollX, scrollY, viewWidth, viewHeight);
         switch(mapIndex)
         {
         case 0:
@@ -162,10 +162,10 @@ public class TileMap
 
     public void scrollTo(int x, int y, boolean centered)
     {
-        scrollX = !centered ? x - 75 : x - (viewWidth - 75);
+        scrollX = !centered ? x - CENTER_X : x - (viewWidth - CENTER_X);
         scrollX = Math.max(scrollX, 0);
         scrollX = Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
-        scrollY = y - 272;
+        scrollY = y - CENTER_Y;
         scrollY = Math.max(scrollY, 0);
         scrollY = Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
     }
@@ -181,37 +181,37 @@ public class TileMap
         {
             if(centered)
             {
-                if(Math.abs(x - (scrollX + viewWidth - 75)) <= scrollSpeed)
-                    scrollX = x - (viewWidth - 75);
+                if(Math.abs(x - (scrollX + viewWidth - CENTER_X)) <= scrollSpeed)
+                    scrollX = x - (viewWidth - CENTER_X);
                 else
                 {
-                    if(x - scrollX < viewWidth - 75)
+                    if(x - scrollX < viewWidth - CENTER_X)
                         scrollX -= scrollSpeed;
-                    if(x - scrollX > viewWidth - 75)
+                    if(x - scrollX > viewWidth - CENTER_X)
                         scrollX += scrollSpeed;
                 }
             } else
-            if(Math.abs(x - (scrollX + 75)) <= scrollSpeed)
-                scrollX = x - 75;
+            if(Math.abs(x - (scrollX + CENTER_X)) <= scrollSpeed)
+                scrollX = x - CENTER_X;
             else
             {
-                if(x - scrollX > 75)
+                if(x - scrollX > CENTER_X)
                     scrollX += scrollSpeed;
-                if(x - scrollX < 75)
+                if(x - scrollX < CENTER_X)
                     scrollX -= scrollSpeed;
             }
             scrollX = Math.max(scrollX, 0);
             scrollX = Math.min(scrollX, mapSize[0] * tileWidth - viewWidth);
         }
-        if(Math.abs((y - scrollY) - 272) > scrollSpeed)
+        if(Math.abs((y - scrollY) - CENTER_Y) > scrollSpeed)
         {
-            if((y - scrollY) - 272 >= scrollSpeed)
+            if((y - scrollY) - CENTER_Y >= scrollSpeed)
                 scrollY += scrollSpeed;
             else
                 scrollY -= scrollSpeed;
         } else
         {
-            scrollY = y - 272;
+            scrollY = y - CENTER_Y;
         }
         scrollY = Math.max(scrollY, 0);
         scrollY = Math.min(scrollY, mapSize[1] * tileHeight - viewHeight);
