@@ -48,7 +48,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	int subState = 0;
 
-	int comboCount = 0;
+	int failedFrames = 0;
 
 	int delayTimer = 0;
 
@@ -70,7 +70,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	static byte quakeTime = 0;
 
-	boolean bossFlag = false;
+	boolean ridingBubble = false;
 
 	short timeLimit = 100;
 
@@ -102,7 +102,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	public static final byte MODE_CREDITS = 13;
 
-	public static Vector sparkles = new Vector();
+	public static Vector effects = new Vector();
 
 	short[][] frameSizes = {{0, 0, 65, 43}, {65, 0, 63, 42}, {0, 131, 78, 43}, {0, 43, 79, 29}, {0, 72, 80, 30},
 			{80, 73, 6, 26}, {88, 73, 40, 26}, {0, 102, 52, 29}, {52, 102, 73, 29}, {78, 132, 40, 26}, {107, 69, 1, 3},
@@ -338,8 +338,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		if (drawPlayer)
 			player.draw();
 		drawHud(g, TileMap.scrollX + 5, TileMap.scrollY + 5);
-		animateEnemies(entities);
-		drawHazards(switchZones);
+		animateEntities(entities);
+		drawSwitchZones(switchZones);
 		drawPickups(pickups);
 		if (MainGameCanvas.state == MainGameCanvas.STATE_GAMEPLAY) {
 			drawEnemies(g);
@@ -471,7 +471,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		}
 	}
 
-	private void collideEnemies() {
+	private void collideEntities() {
 		if (entities == null)
 			return;
 		for (int idx = 0; idx < entities.length; idx++) {
@@ -556,13 +556,13 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 						player.posY = entities[idx][1] - 22;
 						entities[idx][4] = 0;
 						entities[idx][7] = 1;
-						bossFlag = false;
+						ridingBubble = false;
 						player.setAction((byte) 9);
 						break;
 					case 1:
 						player.setAction((byte) 9);
 						player.posX = entities[idx][0];
-						bossFlag = true;
+						ridingBubble = true;
 						break;
 					}
 					break;
@@ -680,8 +680,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				break;
 			}
 		}
-		for (int idx = sparkles.size() - 1; idx >= 0; idx--) {
-			int[] effect = (int[]) sparkles.elementAt(idx);
+		for (int idx = effects.size() - 1; idx >= 0; idx--) {
+			int[] effect = (int[]) effects.elementAt(idx);
 			if (effect[3] == 2 && ImageEffects.overlaps(player.posX, player.posY, player.width, player.height,
 					effect[0], effect[1], 29, 25) && player.action != 7) {
 				player.hurt(0);
@@ -697,7 +697,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 
 	public void checkCollisions() {
 		collideSwitches();
-		collideEnemies();
+		collideEntities();
 		collidePlatforms();
 		checkEnemiesLoaded();
 		collideItems();
@@ -810,7 +810,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		}
 	}
 
-	final void animateEnemies(int[][] data) {
+	final void animateEntities(int[][] data) {
 		if (data == null)
 			return;
 		for (int idx = 0; idx < data.length; idx++) {
@@ -1050,7 +1050,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 				case 0:
 					data[idx][8] = data[idx][1] - 22;
 					data[idx][4] = 0;
-					bossFlag = false;
+					ridingBubble = false;
 					break;
 				case 1:
 					byte[] sequence = {1, 2, 3, 4, 5, 6};
@@ -1414,7 +1414,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		}
 	}
 
-	final void drawHazards(int[][] data) {
+	final void drawSwitchZones(int[][] data) {
 		if (data == null)
 			return;
 		for (int idx = 0; idx < data.length; idx++) {
@@ -1430,8 +1430,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		animTimer = 0;
 		delayTimer = 0;
 		animState = 0;
-		comboCount = 0;
-		sparkles.removeAllElements();
+		failedFrames = 0;
+		effects.removeAllElements();
 		projectiles.removeAllElements();
 		ImageEffects.resetCaches();
 		switch (stage) {
@@ -1454,7 +1454,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 			ImageEffects.getImage(7);
 			break;
 		}
-		MainGameCanvas.levelsPlayed = 0;
+		MainGameCanvas.framesPlayed = 0;
 		timeLimit = 100;
 	}
 
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 		ImageEffects.getImage(13);
 	}
 
-	public void renderPlayer() {
+	public void spawnPlayer() {
 		player.spawn();
 		viewport.scrollTo(player.posX + player.width / 2, player.posY, player.facingLeft);
 		ImageEffects.getImage(45);
@@ -1510,8 +1510,8 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 	}
 
 	public static void drawEffects(Graphics g) {
-		for (int idx = sparkles.size() - 1; idx >= 0; idx--) {
-			int[] effect = (int[]) sparkles.elementAt(idx);
+		for (int idx = effects.size() - 1; idx >= 0; idx--) {
+			int[] effect = (int[]) effects.elementAt(idx);
 			int imgId = -1;
 			byte[] frameIdx = null;
 			short[][] frameRects = null;
@@ -1619,36 +1619,36 @@ public final class GameCanvas extends CanvasPlus implements Runnable {
 					(effect[4] == 1) ? (byte) 1 : (byte) 0, (effect[3] == 2) ? 31 : 29);
 			effect[2]++;
 			if (effect[2] == frameIdx.length) {
-				sparkles.removeElementAt(idx);
+				effects.removeElementAt(idx);
 			}
 		}
 	}
 
 	public static final boolean hasEffect(int kind) {
-		for (int idx = 0; idx < sparkles.size(); idx++) {
-			int[] effect = (int[]) sparkles.elementAt(idx);
+		for (int idx = 0; idx < effects.size(); idx++) {
+			int[] effect = (int[]) effects.elementAt(idx);
 			if (effect[3] == kind)
 				return true;
 		}
 		return false;
 	}
 
-	public static final void addEffect(int x, int y, int kind, int param) {
-		sparkles.addElement(new int[]{x, y, 0, kind, param});
+	public static final void addEffect(int x, int y, int kind, int mirrored) {
+		effects.addElement(new int[]{x, y, 0, kind, mirrored});
 	}
 
-	public void addProjectile(int x, int y, int kind, boolean activate, int velX, int velY, int width, int height, int
-			yBounds) {
+	public void addProjectile(int x, int y, int kind, boolean mirrored, int velX, int hitWidth, int hitHeight, int frame, int
+			velY) {
 		int[] item = new int[9];
 		item[0] = x;
 		item[1] = y;
 		item[2] = kind;
-		item[3] = activate ? -1 : 1;
+		item[3] = mirrored ? -1 : 1;
 		item[4] = velX;
-		item[5] = velY;
-		item[6] = width;
-		item[7] = height;
-		item[8] = yBounds;
+		item[5] = hitWidth;
+		item[6] = hitHeight;
+		item[7] = frame;
+		item[8] = velY;
 		projectiles.addElement(item);
 	}
 

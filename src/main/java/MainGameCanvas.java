@@ -118,7 +118,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
     static boolean musicOn = true;
 
-    public static int levelsPlayed = 0;
+    public static int framesPlayed = 0;
 
     public static boolean isLoading = false;
 
@@ -519,7 +519,7 @@ public final class MainGameCanvas extends CanvasPlus {
             case STATE_GAMEPLAY:
                 game.updateGame();
                 game.render(g, true);
-                levelsPlayed++;
+                framesPlayed++;
 
                 if (resumeRequested) {
                     state = STATE_PAUSED;
@@ -545,13 +545,13 @@ public final class MainGameCanvas extends CanvasPlus {
 
                 game.render(g, true);
                 drawDialogue(g, TileMap.scrollX, TileMap.scrollY);
-                levelsPlayed++;
+                framesPlayed++;
 
                 break;
             case STATE_DEFEAT:
 
                 game.render(g, false);
-                levelsPlayed++;
+                framesPlayed++;
                 break;
 
             case STATE_CURTAIN_OPEN:
@@ -636,7 +636,7 @@ public final class MainGameCanvas extends CanvasPlus {
     private void drawGameFailed() {
         TileMap.setScroll(0, 0);
 
-        if (++game.comboCount > 25) {
+        if (++game.failedFrames > 25) {
 
             ImageEffects.addClippedImageEffect(14, 15, 42 + 30 * stateFrame, 0, 0, 17, 17, 20,
                     (byte) 0, 1);
@@ -650,7 +650,7 @@ public final class MainGameCanvas extends CanvasPlus {
         } else {
 
             ImageEffects.addTextEffect((byte) 4, "\u6e38\u620f\u5931\u8d25", 120, Math.min(
-                    game.comboCount * 5, 160), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
+                    game.failedFrames * 5, 160), Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 0);
         }
     }
 
@@ -691,7 +691,7 @@ public final class MainGameCanvas extends CanvasPlus {
 
         if (stateFrame == 6) {
 
-            game.renderPlayer();
+            game.spawnPlayer();
         }
 
         if (stateFrame == 7) {

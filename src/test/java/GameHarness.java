@@ -76,15 +76,15 @@ public abstract class GameHarness {
 
     /** Waits until the game has drawn n more frames of play. */
     static void frames(int n) {
-        int end = MainGameCanvas.levelsPlayed + n;
-        waitFor(n + " frames", () -> MainGameCanvas.levelsPlayed >= end);
+        int end = MainGameCanvas.framesPlayed + n;
+        waitFor(n + " frames", () -> MainGameCanvas.framesPlayed >= end);
     }
 
     static void toModeSelect() {
         if (MainGameCanvas.state == 0)
             press(FIRE);
         if (MainGameCanvas.state == 8 || MainGameCanvas.state == 15) {
-            waitFor("the game-over menu", () -> MainGameCanvas.state == 8 && game().comboCount > 25);
+            waitFor("the game-over menu", () -> MainGameCanvas.state == 8 && game().failedFrames > 25);
             press(DOWN);
             press(FIRE);
         }

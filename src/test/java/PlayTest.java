@@ -41,7 +41,7 @@ public class PlayTest extends GameHarness {
         frames(2);
         assertTrue(player.posY < 360);
         waitFor("the landing", () -> player.posY == 360 && player.action == 0);
-        waitFor("the dust, the stage's first effect, to go", () -> GameCanvas.sparkles.isEmpty());
+        waitFor("the dust, the stage's first effect, to go", () -> GameCanvas.effects.isEmpty());
 
         startStage(0);
         int[] enemy = game().entities[12];

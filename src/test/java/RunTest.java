@@ -21,7 +21,7 @@ public class RunTest extends GameHarness {
             frames(1);
         }
         waitFor("the curtain", () -> MainGameCanvas.state == 15);
-        waitFor("the game-over menu", () -> MainGameCanvas.state == 8 && game().comboCount > 25);
+        waitFor("the game-over menu", () -> MainGameCanvas.state == 8 && game().failedFrames > 25);
     }
 
     @Test
@@ -82,7 +82,7 @@ public class RunTest extends GameHarness {
 
         onEventThread(() -> MIDletBridge.getMIDletAccess(GameMIDlet.instance).pauseApp());
         assertEquals(9, MainGameCanvas.state);
-        int drawn = MainGameCanvas.levelsPlayed;
+        int drawn = MainGameCanvas.framesPlayed;
         onEventThread(() -> {
             try {
                 MIDletBridge.getMIDletAccess(GameMIDlet.instance).startApp();
@@ -90,9 +90,9 @@ public class RunTest extends GameHarness {
                 throw new RuntimeException(e);
             }
         });
-        waitFor("one redraw, paused", () -> MainGameCanvas.levelsPlayed == drawn + 1 && MainGameCanvas.state == 9);
+        waitFor("one redraw, paused", () -> MainGameCanvas.framesPlayed == drawn + 1 && MainGameCanvas.state == 9);
         sleep(300);
-        assertEquals("stays paused", drawn + 1, MainGameCanvas.levelsPlayed);
+        assertEquals("stays paused", drawn + 1, MainGameCanvas.framesPlayed);
         press(SOFT_RIGHT);
         assertEquals(7, MainGameCanvas.state);
     }
