@@ -2,7 +2,7 @@ public final class Actor extends GameObject {
 
     byte actorType;
     static GameCanvas engine;
-    byte animFrame2;
+    byte pose;
     boolean pendingInit;
     boolean flagJ;
     static byte frameTableA[][] = new byte[12][];
@@ -143,18 +143,18 @@ public final class Actor extends GameObject {
         }
     }
 
-    public void chasePlayer(GameObject actor, GameObject actor1) {
+    public void chasePlayer(GameObject actor, GameObject target) {
         int i = actor.posX + actor.width / 2;
-        int j = actor1.posX + actor1.width / 2;
+        int j = target.posX + target.width / 2;
         switch(actor.kind) {
         case 9:
-            if(j >= actor.originX - actor.originY && actor1.posY >= actor.posY - 4 && actor1.posY <= actor.posY + 10) {
+            if(j >= actor.originX - actor.originY && target.posY >= actor.posY - 4 && target.posY <= actor.posY + 10) {
                 setMode((byte)21);
             }
             break;
 
         case 21:
-            if(Math.abs(j - i) > 10 || Math.abs(actor1.posY - posY) >= 5) {
+            if(Math.abs(j - i) > 10 || Math.abs(target.posY - posY) >= 5) {
                 break;
             }
             setMode((byte)10);
@@ -176,15 +176,15 @@ public final class Actor extends GameObject {
         switch(level) {
         case 0:
         case 1:
-            setSizeAndAnchor(animFrame2);
+            setSizeAndAnchor(pose);
             break;
 
         case 2:
-            setSize(animFrame2);
+            setSize(pose);
             break;
 
         case 3:
-            engine.player.setPoseSize(animFrame2);
+            engine.player.setPoseSize(pose);
             break;
         }
         switch(level) {
@@ -244,7 +244,7 @@ public final class Actor extends GameObject {
 
             case 9:
             case 17:
-                animFrame2 = 0;
+                pose = 0;
                 break;
             }
             break;
@@ -260,24 +260,24 @@ public final class Actor extends GameObject {
         switch(level) {
         case 0:
         case 1:
-            drawFrames(posX, posY, animFrame2, active, 15);
+            drawFrames(posX, posY, pose, active, 15);
             break;
 
         case 2:
-            drawSmallFrames(posX, posY, animFrame2, active, 16);
+            drawSmallFrames(posX, posY, pose, active, 16);
             break;
 
         case 3:
-            engine.player.drawPose(posX, posY, animFrame2, active, 20);
+            engine.player.drawPose(posX, posY, pose, active, 20);
             break;
         }
     }
 
-    private void drawFrames(int x, int y, int anim, boolean dir, int frame) {
-        byte obj[] = null;
-        switch(anim) {
+    private void drawFrames(int x, int y, int pose, boolean mirrored, int frame) {
+        byte parts[] = null;
+        switch(pose) {
         case 0:
-            obj = new byte[] {
+            parts = new byte[] {
                     3, 6, -17, 11, 0, 1, 2, -9, 15, 0, 21, 2, -20, 12, 0, 12, 
                     6, -1, 11, 0, 14, 0, 0, 18, 0, 8, 4, -9, 16, 0, 17, 10, 
                     -9, 0, 0
@@ -285,14 +285,14 @@ public final class Actor extends GameObject {
             break;
 
         case 1:
-            obj = new byte[] {
+            parts = new byte[] {
                     3, 4, -18, 8, 0, 1, 0, -10, 12, 0, 21, 0, -21, 9, 0, 9, 
                     1, 0, 13, 0, 4, 0, -9, 14, 0, 17, 5, -8, 0, 0
                 };
             break;
 
         case 2:
-            obj = new byte[] {
+            parts = new byte[] {
                     1, 3, -9, 10, 0, 13, 0, 0, 8, 0, 6, 11, -10, 4, 0, 2, 
                     7, -16, 6, 0, 21, 3, -20, 7, 0, 7, 1, -10, 13, 0, 19, 6, 
                     -7, 0, 0
@@ -300,7 +300,7 @@ public final class Actor extends GameObject {
             break;
 
         case 3:
-            obj = new byte[] {
+            parts = new byte[] {
                     0, 10, -11, 5, 0, 2, 9, -20, 6, 0, 21, 5, -24, 7, 0, 15, 
                     16, -26, 2, 0, 17, 0, -33, 8, 3, 10, 14, -4, 0, 0, 5, 11, 
                     0, 7, 0, 8, 7, -13, 11, 0
@@ -308,7 +308,7 @@ public final class Actor extends GameObject {
             break;
 
         case 4:
-            obj = new byte[] {
+            parts = new byte[] {
                     3, 7, -17, 18, 0, 1, 3, -9, 22, 0, 21, 3, -20, 19, 0, 12, 
                     7, -1, 18, 0, 14, 1, 0, 25, 0, 7, 0, -10, 26, 0, 6, 11, 
                     -9, 16, 0, 19, 18, -6, 0, 0
@@ -316,7 +316,7 @@ public final class Actor extends GameObject {
             break;
 
         case 5:
-            obj = new byte[] {
+            parts = new byte[] {
                     3, 7, -17, 21, 0, 1, 3, -9, 25, 0, 21, 3, -20, 22, 0, 12, 
                     7, -1, 21, 0, 14, 1, 0, 28, 0, 7, 0, -10, 29, 0, 6, 11, 
                     -9, 19, 0, 19, 18, -6, 3, 0, 25, 27, -8, 0, 0, 24, 10, -27, 
@@ -325,7 +325,7 @@ public final class Actor extends GameObject {
             break;
 
         case 6:
-            obj = new byte[] {
+            parts = new byte[] {
                     3, 7, -17, 19, 0, 1, 3, -9, 23, 0, 21, 3, -20, 20, 0, 12, 
                     7, -1, 19, 0, 14, 1, 0, 26, 0, 7, 0, -10, 27, 0, 6, 11, 
                     -9, 17, 0, 19, 18, -6, 1, 0, 23, 27, -8, 0, 0
@@ -333,7 +333,7 @@ public final class Actor extends GameObject {
             break;
 
         case 7:
-            obj = new byte[] {
+            parts = new byte[] {
                     0, 8, -11, 5, 0, 10, 12, -4, 0, 0, 5, 9, 0, 7, 0, 7, 
                     0, -21, 14, 2, 17, 5, -28, 1, 2, 2, 7, -20, 6, 0, 21, 3, 
                     -24, 7, 0, 11, 11, -10, 2, 0
@@ -341,7 +341,7 @@ public final class Actor extends GameObject {
             break;
 
         case 8:
-            obj = new byte[] {
+            parts = new byte[] {
                     17, 24, -17, 0, 0, 1, 3, -9, 28, 0, 12, 7, -1, 24, 0, 14, 
                     1, 0, 31, 0, 7, 0, -10, 32, 0, 18, 10, -16, 16, 0, 3, 7, 
                     -17, 24, 0, 21, 3, -20, 25, 0
@@ -349,7 +349,7 @@ public final class Actor extends GameObject {
             break;
 
         case 9:
-            obj = new byte[] {
+            parts = new byte[] {
                     17, 24, -17, 2, 0, 1, 3, -9, 30, 0, 12, 7, -1, 26, 0, 14, 
                     1, 0, 33, 0, 7, 0, -10, 34, 0, 18, 10, -16, 18, 0, 3, 7, 
                     -17, 26, 0, 21, 3, -20, 27, 0, 22, 27, -14, 0, 0
@@ -357,7 +357,7 @@ public final class Actor extends GameObject {
             break;
 
         case 10:
-            obj = new byte[] {
+            parts = new byte[] {
                     3, 7, -17, 2, 0, 1, 3, -9, 6, 0, 21, 3, -20, 3, 0, 12, 
                     7, -1, 2, 0, 14, 1, 0, 9, 0, 7, 0, -10, 10, 0, 6, 11, -9, 
                     0, 0
@@ -365,7 +365,7 @@ public final class Actor extends GameObject {
             break;
 
         case 11:
-            obj = new byte[] {
+            parts = new byte[] {
                     0, 5, -12, 9, 0, 20, 12, -12, 3, 0, 16, 8, -27, 3, 0, 5, 
                     10, 0, 7, 0, 10, 13, -5, 0, 0, 2, 4, -22, 10, 0, 21, 0, -26, 
                     11, 0, 11, 6, -11, 8, 0
@@ -373,7 +373,7 @@ public final class Actor extends GameObject {
             break;
 
         case 12:
-            obj = new byte[] {
+            parts = new byte[] {
                     0, 5, -12, 8, 0, 5, 10, 0, 6, 0, 2, 4, -22, 9, 0, 21, 
                     0, -26, 10, 0, 7, 0, -13, 14, 0, 15, 11, -26, 5, 0, 10, 12, 
                     -6, 0, 0
@@ -381,7 +381,7 @@ public final class Actor extends GameObject {
             break;
 
         case 13:
-            obj = new byte[] {
+            parts = new byte[] {
                     0, 9, -5, 6, 0, 2, 8, -15, 7, 0, 21, 4, -19, 8, 0, 12, 
                     15, -2, 0, 0, 14, 4, 0, 12, 0, 7, 0, -7, 16, 0, 15, 17, 
                     -16, 1, 0
@@ -389,7 +389,7 @@ public final class Actor extends GameObject {
             break;
 
         case 14:
-            obj = new byte[] {
+            parts = new byte[] {
                     0, 7, 0, 8, 0, 14, 1, 0, 15, 0, 12, 11, 0, 4, 0, 7, 
                     0, 0, 16, 0, 16, 12, -8, 0, 2, 2, 6, -5, 9, 0, 21, 2, -9, 
                     10, 0
@@ -397,14 +397,14 @@ public final class Actor extends GameObject {
             break;
 
         case 15:
-            obj = new byte[] {
+            parts = new byte[] {
                     16, 10, 0, 0, 0, 8, 3, 0, 13, 0, 0, 6, 0, 7, 0, 14, 
                     0, 0, 14, 0, 3, 7, 0, 6, 0, 21, 3, -3, 7, 0
                 };
             break;
 
         case 16:
-            obj = new byte[] {
+            parts = new byte[] {
                     16, 10, 0, 0, 0, 8, 3, 0, 13, 0, 0, 6, 0, 7, 0, 2, 
                     7, 0, 6, 0, 21, 3, -4, 7, 0, 14, 0, 0, 14, 0
                 };
@@ -414,8 +414,8 @@ public final class Actor extends GameObject {
             break;
         }
         // each part is 5 bytes: image index, x offset (facing right), y offset, x offset (facing left), transform
-        for(int i = 0; i < obj.length; i += 5) {
-            ImageEffects.addClippedImageEffect(600 + obj[i], x + obj[i + (!dir ? 1 : 3)], y + obj[i + 2], 0, 0, frameRects[obj[i]][2], frameRects[obj[i]][3], 36, dir ? (byte)(obj[i + 4] ^ 1) : obj[i + 4], 21);
+        for(int i = 0; i < parts.length; i += 5) {
+            ImageEffects.addClippedImageEffect(600 + parts[i], x + parts[i + (!mirrored ? 1 : 3)], y + parts[i + 2], 0, 0, frameRects[parts[i]][2], frameRects[parts[i]][3], 36, mirrored ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 21);
         }
 
     }
@@ -533,35 +533,35 @@ public final class Actor extends GameObject {
         }
     }
 
-    private void drawSmallFrames(int x, int y, int anim, boolean dir, int frame) {
-        byte obj[] = null;
-        switch(anim) {
+    private void drawSmallFrames(int x, int y, int pose, boolean mirrored, int frame) {
+        byte parts[] = null;
+        switch(pose) {
         case 0:
-            obj = new byte[] {
+            parts = new byte[] {
                     3, 1, -11, 8, 0, 0, 0, 0, 0, 0
                 };
             break;
 
         case 1:
-            obj = new byte[] {
+            parts = new byte[] {
                     0, 0, 0, 0, 0, 4, 0, -6, 9, 0
                 };
             break;
 
         case 2:
-            obj = new byte[] {
+            parts = new byte[] {
                 2, 0, 0, 0, 0
             };
             break;
 
         case 3:
-            obj = new byte[] {
+            parts = new byte[] {
                     1, 4, 0, 0, 0, 5, 0, -5, 14, 0
                 };
             break;
 
         case 4:
-            obj = new byte[] {
+            parts = new byte[] {
                     1, 3, 0, 0, 0, 6, 0, -3, 14, 0
                 };
             break;
@@ -569,8 +569,8 @@ public final class Actor extends GameObject {
         default:
             break;
         }
-        for(int i = 0; i < obj.length; i += 5) {
-            ImageEffects.addClippedImageEffect(1000 + obj[i], x + obj[i + (!dir ? 1 : 3)], y + obj[i + 2], 0, 0, smallFrameRects[obj[i]][2], smallFrameRects[obj[i]][3], 36, dir ? (byte)(obj[i + 4] ^ 1) : obj[i + 4], 21);
+        for(int i = 0; i < parts.length; i += 5) {
+            ImageEffects.addClippedImageEffect(1000 + parts[i], x + parts[i + (!mirrored ? 1 : 3)], y + parts[i + 2], 0, 0, smallFrameRects[parts[i]][2], smallFrameRects[parts[i]][3], 36, mirrored ? (byte)(parts[i + 4] ^ 1) : parts[i + 4], 21);
         }
 
     }
