@@ -1469,15 +1469,15 @@ public final class MainGameCanvas extends CanvasPlus {
         }
     }
 
-    public void drawSoftKeys(int dis) {
-        if (dis == 0) {
+    public void drawSoftKeys(int pair) {
+        if (pair == 0) {
             ImageEffects.addByteImageEffect(47, 1 + TileMap.scrollX, TileMap.scrollY + SCREEN_HEIGHT - 12,
                     softKeyFrames[0], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
 
             ImageEffects.addByteImageEffect(47, TileMap.scrollX + SCREEN_WIDTH - 12 - 24, TileMap.scrollY
                     + SCREEN_HEIGHT - 12, softKeyFrames[1], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
 
-        } else if (dis == 1) {
+        } else if (pair == 1) {
             ImageEffects.addByteImageEffect(47, 1 + TileMap.scrollX, TileMap.scrollY + SCREEN_HEIGHT - 12,
                     softKeyFrames[2], Graphics.TOP | Graphics.LEFT, (byte) 0, 50);
 
